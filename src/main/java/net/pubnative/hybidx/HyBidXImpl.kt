@@ -55,7 +55,18 @@ class HyBidXImpl(private var apiToken: String) : HyBidX {
     private var CONFIG_URL_TEMPLATE = "https://config.example/rtaKit/config/android/\${CONFIG_VERSION}/\${BUNDLE_ID}/\${API_TOKEN}.json"
     private var placement = ""
 
-    override val userData: UserData = UserData()
+    override var userData: UserData = UserData()
+        set(userData) {
+            // Null fields in the argument keep the current value, so a field cannot be cleared through
+            // this method.
+            this.userData.userId = userData.userId ?: this.userData.userId
+            this.userData.gender = userData.gender ?: this.userData.gender
+            this.userData.age = userData.age ?: this.userData.age
+            this.userData.locationPublicIp = userData.locationPublicIp ?: this.userData.locationPublicIp
+            this.userData.advertisingId = userData.advertisingId ?: this.userData.advertisingId
+            this.userData.consentString = userData.consentString ?: this.userData.consentString
+            this.userData.audience = userData.audience ?: this.userData.audience
+        }
     private var mPreferences: SharedPreferences? = null
     private var mAppPreferences: SharedPreferences? = null
 
@@ -117,10 +128,10 @@ class HyBidXImpl(private var apiToken: String) : HyBidX {
         var loaded = false
         var id = ""
         if (adInfo != null) {
-            id = adInfo.id
+            id = adInfo.id ?: ""
             loaded = true
         }
-        deviceData = deviceData.copy(deviceId = id, limitedTrackingEnabled = adInfo.isLimitAdTrackingEnabled)
+        deviceData = deviceData.copy(adId = id, adTrackingLimited = adInfo.isLimitAdTrackingEnabled)
         loaded
     }
 
@@ -130,7 +141,7 @@ class HyBidXImpl(private var apiToken: String) : HyBidX {
         val readIntStrategy = SharedPreferencesReadIntStrategy(prefs)
         val valuesResetStrategy = SharedPreferencesResetValuesStrategy(prefs)
 
-        val getShownRtasFunction = { showDelegate.getShownRtas() }
+        val getShownRtasFunction = { showDelegate.shownRtas }
         // The lambda reads showDelegate only when called, so PreloadDelegate must not invoke it
         // before the next line assigns showDelegate, or the lateinit access throws.
         preloadDelegate = PreloadDelegate(getShownRtasFunction, valuesResetStrategy, onAdRequestFunction)
@@ -145,18 +156,6 @@ class HyBidXImpl(private var apiToken: String) : HyBidX {
 
     override fun identifyUser(userId: String) {
         userData.userId = userId
-    }
-
-    override fun setUserData(userData: UserData) {
-        // Null fields in the argument keep the current value, so a field cannot be cleared through
-        // this method.
-        this.userData.userId = userData.userId ?: this.userData.userId
-        this.userData.gender = userData.gender ?: this.userData.gender
-        this.userData.age = userData.age ?: this.userData.age
-        this.userData.locationPublicIp = userData.locationPublicIp ?: this.userData.locationPublicIp
-        this.userData.advertisingId = userData.advertisingId ?: this.userData.advertisingId
-        this.userData.consentString = userData.consentString ?: this.userData.consentString
-        this.userData.audience = userData.audience ?: this.userData.audience
     }
 
     override fun load(activity: Activity, placement: String) {
@@ -201,7 +200,7 @@ class HyBidXImpl(private var apiToken: String) : HyBidX {
         val preloadCount = configDelegate.getDefaultPreloadCount()
         // DTOs for which createWrapper returns null are dropped, so wrappers may be fewer than
         // objects.
-        val wrappers = objects.mapNotNull { createWrapper(it, activity, userData, deviceData, appData, configDelegate) }
+        val wrappers = objects.mapNotNull { it.createWrapper(activity, userData, deviceData, appData, configDelegate) }
         preloadDelegate.initWrappers(wrappers, preloadCount)
         // Runs consent and onCreate on the freshly created wrappers, which missed any earlier
         // lifecycle calls.
@@ -249,9 +248,8 @@ class HyBidXImpl(private var apiToken: String) : HyBidX {
         preloadDelegate.preload(activity)
     }
 
-    override fun getDailyStatistics(): Statistics {
-        return showDelegate.getCtrInfo()
-    }
+    override val dailyStatistics: Statistics
+        get() = showDelegate.ctrInfo
 
     override fun onCreate(activity: Activity) {
         onConsentUpdated(activity)
@@ -299,7 +297,7 @@ class HyBidXImpl(private var apiToken: String) : HyBidX {
     }
 
     private fun applyFunctionForEachWrapper(function: (HyBidXWrapper) -> Unit) {
-        for (wrapper in preloadDelegate.getWrappers()) {
+        for (wrapper in preloadDelegate.wrappers) {
             function(wrapper)
         }
     }
@@ -359,7 +357,7 @@ class HyBidXImpl(private var apiToken: String) : HyBidX {
         reportingDelegate.reportAdOp(
             adOp, adParams,
             userData, deviceData, appData,
-            eventData, showDelegate.getCtrInfo()
+            eventData, showDelegate.ctrInfo
         )
     }
 
@@ -368,7 +366,7 @@ class HyBidXImpl(private var apiToken: String) : HyBidX {
         reportingDelegate.onAdOpen(
             adop, adParams,
             userData, deviceData, appData,
-            eventData, showDelegate.getCtrInfo()
+            eventData, showDelegate.ctrInfo
         )
     }
 
@@ -387,7 +385,7 @@ class HyBidXImpl(private var apiToken: String) : HyBidX {
         reportingDelegate.reportAdRequest(
             success, adOp, userData,
             deviceData, appData, eventData,
-            showDelegate.getCtrInfo()
+            showDelegate.ctrInfo
         )
     }
 

@@ -196,7 +196,7 @@ class ConfigDelegate(
 
     private fun logObjectReceived(nextObj : HyBidXObjectDto)
     {
-        Log.d(TAG, "received rta  ${nextObj.name} / ${nextObj.provider} / plc :  ${nextObj.placement} / ecpm :  ${nextObj.ECPM} / " +
+        Log.d(TAG, "received rta  ${nextObj.name} / ${nextObj.provider} / plc :  ${nextObj.placement} / ecpm :  ${nextObj.eCPM} / " +
                 "enabled : ${nextObj.enabled} / waiting time ${nextObj.passbackWaitingTime} / os blacklist : ${nextObj.osBlacklist} / " +
                 "audience : ${nextObj.audience}")
     }
@@ -303,7 +303,7 @@ class ConfigDelegate(
         private val configInfo = StringBuilder()
         fun logConfigInfo(info: String) { configInfo.append("$info\n\n") }
         fun logConfigInfo(t: Throwable) { configInfo.append("${t.message ?: t.localizedMessage}\n\n") }
-        fun getConfigLog() = configInfo.toString()
+        val configLog: String get() = configInfo.toString()
         private fun clearConfigLog() = configInfo.clear()
 
     }

@@ -2,7 +2,7 @@ package net.pubnative.hybidx.config
 
 import io.reactivex.Single
 
-internal interface IConfigDelegate {
+interface IConfigDelegate {
     fun getRtaDtoList(apiToken: String, placement: String, packageName :String): Single<List<HyBidXObjectDto>>
     fun getDefaultPreloadCount() : Int
     fun isThereKeyForProvider(provider: Provider): Boolean

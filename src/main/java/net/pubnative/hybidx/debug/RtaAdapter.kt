@@ -83,8 +83,8 @@ internal class RtaAdapter(
             return """
                     name : ${adOpportunity.name}
                     provider : ${adOpportunity.provider}
-                    RCPM : ${adOpportunity.RCPM}
-                    ECPM : ${adOpportunity.ECPM}
+                    RCPM : ${adOpportunity.rCPM}
+                    ECPM : ${adOpportunity.eCPM}
                     cap : ${if (adOpportunity.cap < 0) "no" else adOpportunity.cap}
                     placement : ${adOpportunity.placement}
                 """.trimIndent()

@@ -8,10 +8,7 @@ import net.pubnative.adsbase.HyBidXWrapper
 
 interface IPreloadDelegate {
 
-    /**
-     * Wrapper list may hold nulls; preloadedWrappers below is non-null.
-     */
-    fun initWrappers(objects: List<HyBidXWrapper?>, preloadCount: Int)
+    fun initWrappers(objects: List<HyBidXWrapper>, preloadCount: Int)
     fun observePreloaded(distinct: Boolean = false): Flowable<Boolean>
     fun hasAd(): Boolean
     fun preload(activity: Activity)
@@ -23,7 +20,7 @@ interface IPreloadDelegate {
      * source to subscribe to.
      */
     var failPreloadingOnLongDelayTransformer: (Single<Boolean>, Long) -> SingleSource<Boolean>
-    val wrappers: List<HyBidXWrapper?>
+    val wrappers: List<HyBidXWrapper>
     val preloadedWrappers: List<HyBidXWrapper>
 
 }

@@ -101,7 +101,7 @@ class PreloadDelegate(
     }
 
     private fun setLoadingInProgress(inProgress: Boolean) {
-        synchronized(isLoadingInProgress) {
+        synchronized(this) {
             isLoadingInProgress = inProgress
         }
     }
@@ -198,17 +198,17 @@ class PreloadDelegate(
             // and 1 such wrapper, up to 2 others are taken.
             val maximizedWrappers = disabledWrappers
                     .filter { wrapper ->
-                        wrapper.isReadyToLoad() && wrapper.adOpportunity.isMaximized()
+                        wrapper.isReadyToLoad() && wrapper.adOpportunity.isMaximized
                                 && !getShownRtas().contains(wrapper.uniqueValue)
                     }
-                    .sortedByDescending { it.adOpportunity.ecpm }
+                    .sortedByDescending { it.adOpportunity.eCPM }
 
             // This also includes maximized wrappers that were already shown, ranked with the rest
             // by ecpm.
             val otherWrappers = disabledWrappers
                     .filter { !maximizedWrappers.contains(it) }
                     .filter { wrapper -> wrapper.isReadyToLoad() }
-                    .sortedByDescending { it.adOpportunity.ecpm }
+                    .sortedByDescending { it.adOpportunity.eCPM }
 
             result.addAll(maximizedWrappers.take(preloadCount))
             result.addAll(otherWrappers.take(preloadCount - result.size))
@@ -216,10 +216,10 @@ class PreloadDelegate(
         return result
     }
 
-    override fun getPreloadedWrappers(): List<HyBidXWrapper> = preloadedList
+    override val preloadedWrappers: List<HyBidXWrapper> get() = preloadedList
 
     // union removes duplicates, so a wrapper listed in both appears once.
-    override fun getWrappers(): List<HyBidXWrapper> = preloadedList.union(disabledWrappers).toList()
+    override val wrappers: List<HyBidXWrapper> get() = preloadedList.union(disabledWrappers).toList()
 
     override fun observePreloaded(distinct: Boolean): Flowable<Boolean> {
         val result = preloadProcessor

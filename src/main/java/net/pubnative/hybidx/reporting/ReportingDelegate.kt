@@ -37,9 +37,8 @@ internal class ReportingDelegate(
 
     private val bannedProviderList = ArrayList<RtaObjectCompareData>()
 
-    override fun getBannedProviders(): List<RtaObjectCompareData> {
-        return bannedProviderList
-    }
+    override val bannedProviders: List<RtaObjectCompareData>
+        get() = bannedProviderList
 
     /**
      * A body saved here means the previous run ended between onAdOpen and onAdClosed. The pair is

@@ -151,12 +151,12 @@ class ShowDelegate(
     private fun getWrapperToShow(): HyBidXWrapper? {
         //only cpm sort
         val preloadedList = preloadDelegate.preloadedWrappers
-            .sortedByDescending { it.adOpportunity.rcpm }
+            .sortedByDescending { it.adOpportunity.rCPM }
         //VIPs
         val vipListToShow = preloadedList
             .filter { it.adOpportunity.isMaximized && !shownRtaSet.contains(it.uniqueValue) }
             .filterNotNull()
-            .sortedByDescending { it.adOpportunity.rcpm }
+            .sortedByDescending { it.adOpportunity.rCPM }
 
         return vipListToShow.firstOrNull()
             ?: preloadedList.firstOrNull { it.compareValue != previousShownProvider }

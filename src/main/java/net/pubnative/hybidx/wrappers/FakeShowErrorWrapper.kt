@@ -7,8 +7,8 @@ import net.pubnative.adsbase.AdOpportunity
 import net.pubnative.adsbase.BaseWrapper
 import net.pubnative.adsbase.UserData
 
-class FakeShowErrorWrapper(activity: Activity, var adOpportunity: AdOpportunity,
-                              var passbackWaitingTime: Int) : BaseWrapper(activity) {
+class FakeShowErrorWrapper(activity: Activity, override var adOpportunity: AdOpportunity,
+                              override var passbackWaitingTime: Int) : BaseWrapper(activity) {
 
     companion object {
         const val EVENT_OBJECT = "fake_error"

@@ -24,8 +24,8 @@ class HtmlVastWrapper(activity: Activity,
                          val userData: UserData,
                          val deviceData: DeviceData,
                          val appData: AppData,
-                         var adOpportunity: AdOpportunity,
-                         var passbackWaitingTime: Int) : BaseWrapper(activity) {
+                         override var adOpportunity: AdOpportunity,
+                         override var passbackWaitingTime: Int) : BaseWrapper(activity) {
 
     private val returnFromAdObserver = PublishProcessor.create<Boolean>()
     private var webView: WebView? = null
@@ -99,7 +99,7 @@ class HtmlVastWrapper(activity: Activity,
         preloadProcessor = SingleSubject.create()
         // Reads the IAB TCF consent string. A missing value becomes an empty string.
         userData.consentString = PreferenceManager.getDefaultSharedPreferences(activity).getString("IABTCF_TCString", "").toString()
-        val url = if (adOpportunity.playerUrl.isBlank())
+        val url = if (adOpportunity.playerUrl.isNullOrBlank())
             activity.getString(R.string.ima_html5_link)
         else adOpportunity.playerUrl
         // The filled macros are URL-encoded into one url parameter, so "a=1&b=2" becomes

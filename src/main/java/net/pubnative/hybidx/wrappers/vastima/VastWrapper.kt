@@ -86,6 +86,7 @@ class VastWrapper(
             AdEvent.AdEventType.CLICKED -> {
                 adOpportunity.didClick = 1
             }
+            else -> {}
         }
     }
 
@@ -178,9 +179,7 @@ class VastWrapper(
         private const val LOAD_VIDEO_TIMEOUT = 12 * 1000
         private val adContentMap = HashMap<String, ImaContent>()
 
-        @Synchronized
-        internal fun getAdContent(): Map<String, ImaContent> {
-            return adContentMap
-        }
+        internal val adContent: Map<String, ImaContent>
+            @Synchronized get() = adContentMap
     }
 }

@@ -1,0 +1,37 @@
+package net.pubnative.hybidx
+
+import android.content.Context
+import net.pubnative.adsbase.AdOpportunity
+import net.pubnative.hybidx.reporting.RtaObjectCompareData
+import net.pubnative.hybidx.show.AdParams
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class CreateTest {
+
+    @Test
+    fun createBansThePairOfAnAdThatNeverClosed() {
+        val app = RuntimeEnvironment.getApplication()
+        val first = HyBidX.create(app, "token") as HyBidXImpl
+        assertEquals(emptyList<RtaObjectCompareData>(), first.reportingDelegate.bannedProviders)
+
+        val adOp = AdOpportunity("vast_ima", "http://localhost/tag.xml", "video", 2f, 3f, -1, false, null, null)
+        first.reportingDelegate.onAdOpen(
+            adOp, AdParams(), first.userData, first.deviceData, first.appData,
+            first.eventDataProvider.generate("level_end"), first.dailyStatistics
+        )
+
+        val second = HyBidX.create(app, "token") as HyBidXImpl
+        assertEquals(
+            listOf(RtaObjectCompareData("http://localhost/tag.xml", "vast_ima")),
+            second.reportingDelegate.bannedProviders
+        )
+        val saved = app.getSharedPreferences("reporting_sp", Context.MODE_PRIVATE)
+        assertFalse(saved.contains("PENDING_ADOP_KEY"))
+    }
+}
