@@ -50,9 +50,10 @@ class HyBidXImpl(private var apiToken: String) : HyBidX {
     val KEY_CCPA_PUBLIC_CONSENT = "IABUSPrivacy_String"
     val KEY_GDPR_PUBLIC_CONSENT = "IABConsent_ConsentString"
     val KEY_GDPR_TCF_2_PUBLIC_CONSENT = "IABTCF_TCString"
-    private var REPORTING_URL = "https://analytics.example/event"
+    // Both servers can be pointed elsewhere, e.g. at this machine, with a system property
+    private var REPORTING_URL = System.getProperty("hybidx.reportingUrl", "https://analytics.example/event")
     // The ${...} placeholders are filled in by the config delegate
-    private var CONFIG_URL_TEMPLATE = "https://config.example/rtaKit/config/android/\${CONFIG_VERSION}/\${BUNDLE_ID}/\${API_TOKEN}.json"
+    private var CONFIG_URL_TEMPLATE = System.getProperty("hybidx.configUrlTemplate", "https://config.example/rtaKit/config/android/\${CONFIG_VERSION}/\${BUNDLE_ID}/\${API_TOKEN}.json")
     private var placement = ""
 
     override var userData: UserData = UserData()

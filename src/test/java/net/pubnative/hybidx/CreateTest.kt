@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment
 class CreateTest {
 
     @Test
-    fun createBansThePairOfAnAdThatNeverClosed() {
+    fun createBansThePairOfAnAdThatNeverClosed() = startServers().use { server ->
         val app = RuntimeEnvironment.getApplication()
         val first = HyBidX.create(app, "token") as HyBidXImpl
         assertEquals(emptyList<RtaObjectCompareData>(), first.reportingDelegate.bannedProviders)
@@ -33,5 +33,8 @@ class CreateTest {
         )
         val saved = app.getSharedPreferences("reporting_sp", Context.MODE_PRIVATE)
         assertFalse(saved.contains("PENDING_ADOP_KEY"))
+        // the ad that never closed is reported on the next start
+        waitFor { server.reportsNamed("Ad Opportunity").isNotEmpty() }
+        assertEquals("restart", server.reportsNamed("Ad Opportunity").single().property("RTA App Placement Action"))
     }
 }

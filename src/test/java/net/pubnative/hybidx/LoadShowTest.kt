@@ -1,0 +1,126 @@
+package net.pubnative.hybidx
+
+import android.app.Activity
+import android.content.Context
+import android.os.Looper
+import android.view.ViewGroup
+import java.time.Duration
+import net.pubnative.hybidx.config.ConfigDelegate
+import net.pubnative.hybidx.show.AdParams
+import net.pubnative.hybidx.wrappers.vastima.ActivityImaPlayer
+import net.pubnative.stubs.ShadowAdvertisingIdClient
+import net.pubnative.stubs.StubServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowAdvertisingIdClient::class])
+class LoadShowTest {
+    private lateinit var server: StubServer
+    private lateinit var activity: Activity
+    private lateinit var hyBidX: HyBidXImpl
+    private val callback = RecordingCallback()
+
+    @Before
+    fun setUp() {
+        server = startServers()
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        hyBidX = HyBidX.create(RuntimeEnvironment.getApplication(), "example-token") as HyBidXImpl
+        hyBidX.addAdCallback(callback)
+    }
+
+    @After
+    fun tearDown() {
+        hyBidX.onDestroy(activity)
+        server.close()
+    }
+
+    private fun loadUntilAvailable() {
+        hyBidX.load(activity, "level_end")
+        waitFor { hyBidX.isAdAvailable() && server.reportsNamed("Ad Request").size == 2 }
+    }
+
+    @Test
+    fun loadMakesAnAdAvailableAndReportsIt() {
+        loadUntilAvailable()
+        waitFor { "available true" in callback.events }
+        assertEquals("install", server.reportsNamed("App Open").single().property("AppStartType"))
+        val requests = server.reportsNamed("Ad Request")
+            .associate { it.property("RTA Provider Placement Name") to it.property("RTA Provider Response Action") }
+        assertEquals(mapOf("video high" to "ad ready", "video empty" to "no fill"), requests)
+        assertEquals(setOf("video high", "video empty"), hyBidX.preloadDelegate.wrappers.map { it.adOpportunity.name }.toSet())
+        listOf(
+            "'video off' is not enabled", "'video old os' is not supported",
+            "'video vip' is not part of this audience", "Provider 'othernet' is not supported",
+        ).forEach { assertTrue(it, ConfigDelegate.configLog.contains(it)) }
+
+        hyBidX.load(activity, "level_end")
+        waitFor { server.reportsNamed("App Open").size == 2 }
+        assertEquals(listOf("install", "start"), server.reportsNamed("App Open").map { it.property("AppStartType") })
+    }
+
+    @Test
+    fun showPlaysTheAdToFinishedAndReportsIt() {
+        loadUntilAvailable()
+        hyBidX.showAd(activity, AdParams().withParam("level", 3))
+        val app = RuntimeEnvironment.getApplication()
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(ActivityImaPlayer::class.java.name, intent.component!!.className)
+        val player = Robolectric.buildActivity(ActivityImaPlayer::class.java, intent).setup().get()
+        waitFor { "opened video high" in callback.events }
+        val pending = app.getSharedPreferences("reporting_sp", Context.MODE_PRIVATE)
+        assertTrue(pending.contains("PENDING_ADOP_KEY"))
+
+        val adView = (player.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0)
+        adView.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        waitFor { callback.finished != null }
+
+        assertTrue(player.isFinishing)
+        assertEquals(listOf("opened video high", "finished video high"), callback.events.filter { !it.startsWith("available") })
+        assertEquals(Statistics(clickedCount = 1, shownCount = 1), hyBidX.dailyStatistics)
+        assertFalse(pending.contains("PENDING_ADOP_KEY"))
+        waitFor { server.reportsNamed("Ad Opportunity").isNotEmpty() }
+        val report = server.reportsNamed("Ad Opportunity").single()
+        assertEquals("shown", report.property("RTA App Placement Action"))
+        assertEquals("true", report.property("RTA App Placement Ad Clicked"))
+        assertEquals(3, report.property("level"))
+        // the shown wrapper is preloaded again
+        waitFor { hyBidX.isAdAvailable() }
+    }
+
+    @Test
+    fun noFillWrapperWaitsItsPassbackTimeAndCappedOneStops() {
+        loadUntilAvailable()
+        val empty = hyBidX.preloadDelegate.wrappers.single { it.adOpportunity.name == "video empty" }
+        empty.passbackWaitingTime = 1
+        assertFalse(empty.isReadyToLoad())
+        Thread.sleep(1100)
+        assertTrue(empty.isReadyToLoad())
+
+        val capped = FillingWrapper(activity, adOp("capped", cap = 1))
+        assertTrue(capped.isReadyToLoad())
+        capped.showAd(activity).blockingGet()
+        assertFalse(capped.isReadyToLoad())
+    }
+
+    @Test
+    fun showWithoutAdAndLoadOfAMissingPlacementFail() {
+        hyBidX.showAd(activity)
+        waitFor { callback.events.isNotEmpty() }
+        assertEquals(listOf("error No ad is preloaded"), callback.events)
+
+        hyBidX.load(activity, "no_such_placement")
+        waitFor { "failed to load" in callback.events }
+    }
+}
