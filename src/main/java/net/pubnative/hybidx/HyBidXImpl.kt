@@ -80,7 +80,7 @@ class HyBidXImpl(private var apiToken: String) : HyBidX {
                 userData.consentString = sharedPreferences.getString(KEY_GDPR_PUBLIC_CONSENT, null)
             }
             KEY_GDPR_TCF_2_PUBLIC_CONSENT -> {
-                sharedPreferences.getString(KEY_GDPR_TCF_2_PUBLIC_CONSENT, null)
+                userData.consentString = sharedPreferences.getString(KEY_GDPR_TCF_2_PUBLIC_CONSENT, null)
             }
             KEY_CCPA_PUBLIC_CONSENT -> {
                 userData.consentString = sharedPreferences.getString(KEY_CCPA_PUBLIC_CONSENT, null)
@@ -391,7 +391,10 @@ class HyBidXImpl(private var apiToken: String) : HyBidX {
     }
 
     override fun showCmpDialog(activity: AppCompatActivity, fm: FragmentManager, onConsentUpdated: () -> Unit) {
-        CmpDialog.Companion.show(activity, fm) { this.onConsentUpdated(activity) }
+        CmpDialog.Companion.show(activity, fm) {
+            this.onConsentUpdated(activity)
+            onConsentUpdated()
+        }
     }
 
     companion object {

@@ -61,5 +61,6 @@ class FillingWrapper(activity: Activity, override var adOpportunity: AdOpportuni
         adOpportunity.hasAd = false
         adOpportunity.copy(adAction = AdAction.SHOWN)
     }
-    override fun onConsentUpdated(activity: Activity, userData: UserData) {}
+    var consent: String? = null
+    override fun onConsentUpdated(activity: Activity, userData: UserData) { consent = userData.consentString }
 }

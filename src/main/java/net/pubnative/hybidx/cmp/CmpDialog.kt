@@ -2,7 +2,9 @@ package net.pubnative.hybidx.cmp
 
 import android.content.Context
 import android.graphics.Color
+import android.net.Uri
 import android.os.Bundle
+import android.preference.PreferenceManager
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -38,7 +40,8 @@ class CmpDialog : DialogFragment() {
     }
 
     private fun loadCmp() {
-        getApplicationName(webView.context)
+        val appName = getApplicationName(webView.context)
+        webView.loadUrl("${getString(R.string.cmp_link)}?app_name=${Uri.encode(appName)}")
     }
 
     /**
@@ -100,7 +103,8 @@ class CmpDialog : DialogFragment() {
         allPurposeIdsAllowed: Boolean,
         cmpVersion: String,
     ) {
-        webView.context
+        PreferenceManager.getDefaultSharedPreferences(webView.context).edit()
+            .putString("IABTCF_TCString", userConsent).apply()
     }
 
     companion object {
