@@ -9,12 +9,9 @@ import net.pubnative.adsbase.AdAction
 import net.pubnative.hybidx.wrappers.imahtml.ActivityHtmlImaPlayer
 import net.pubnative.hybidx.wrappers.imahtml.HtmlVastWrapper
 import net.pubnative.stubs.ShadowAdvertisingIdClient
-import net.pubnative.stubs.StubServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,28 +23,8 @@ import org.robolectric.annotation.Config
 /** Robolectric runs no JavaScript: the test does the player page's part through its PNJI bridge. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowAdvertisingIdClient::class])
-class Html5PlayerTest {
+class Html5PlayerTest : SdkTest("html5-token") {
     private val placement = "http://localhost:8089/vast/ad.xml?idfa=\${IDFA}&bundle=\${BUNDLE_ID}"
-    private lateinit var server: StubServer
-    private lateinit var activity: Activity
-    private lateinit var hyBidX: HyBidXImpl
-    private val callback = RecordingCallback()
-
-    @Before
-    fun setUp() {
-        server = startServers()
-        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        hyBidX = HyBidX.create(RuntimeEnvironment.getApplication(), "html5-token") as HyBidXImpl
-        hyBidX.addAdCallback(callback)
-    }
-
-    @After
-    fun tearDown() {
-        hyBidX.onDestroy(activity)
-        // as a next load would: the wrappers are disabled, which frees their shared player views
-        hyBidX.preloadDelegate.initWrappers(emptyList(), 0)
-        server.close()
-    }
 
     private fun page(webView: WebView, call: String, vararg args: String) {
         val bridge = shadowOf(webView).getJavascriptInterface("PNJI")

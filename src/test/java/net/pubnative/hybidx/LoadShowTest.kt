@@ -5,16 +5,14 @@ import android.content.Context
 import android.os.Looper
 import android.view.ViewGroup
 import java.time.Duration
+import net.pubnative.adsbase.UserData
 import net.pubnative.hybidx.config.ConfigDelegate
 import net.pubnative.hybidx.show.AdParams
 import net.pubnative.hybidx.wrappers.vastima.ActivityImaPlayer
 import net.pubnative.stubs.ShadowAdvertisingIdClient
-import net.pubnative.stubs.StubServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,26 +23,7 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowAdvertisingIdClient::class])
-class LoadShowTest {
-    private lateinit var server: StubServer
-    private lateinit var activity: Activity
-    private lateinit var hyBidX: HyBidXImpl
-    private val callback = RecordingCallback()
-
-    @Before
-    fun setUp() {
-        server = startServers()
-        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        hyBidX = HyBidX.create(RuntimeEnvironment.getApplication(), "example-token") as HyBidXImpl
-        hyBidX.addAdCallback(callback)
-    }
-
-    @After
-    fun tearDown() {
-        hyBidX.onDestroy(activity)
-        server.close()
-    }
-
+class LoadShowTest : SdkTest("example-token") {
     private fun loadUntilAvailable() {
         hyBidX.load(activity, "level_end")
         waitFor { hyBidX.isAdAvailable() && server.reportsNamed("Ad Request").size == 2 }
@@ -122,5 +101,23 @@ class LoadShowTest {
 
         hyBidX.load(activity, "no_such_placement")
         waitFor { "failed to load" in callback.events }
+    }
+
+    @Test
+    fun userDataMergesAndRemovedCallbacksHearNothing() {
+        hyBidX.identifyUser("user-1")
+        hyBidX.userData = UserData().apply { age = 30 }
+        assertEquals("user-1" to 30, hyBidX.userData.userId to hyBidX.userData.age)
+
+        val removed = RecordingCallback()
+        hyBidX.addAdCallback(removed)
+        hyBidX.removeAdCallback(removed)
+        hyBidX.showAd(activity)
+        assertEquals(listOf("error No ad is preloaded"), callback.events)
+        assertEquals(emptyList<String>(), removed.events)
+
+        hyBidX.clearAdCallbacks()
+        hyBidX.showAd(activity)
+        assertEquals(1, callback.events.size)
     }
 }

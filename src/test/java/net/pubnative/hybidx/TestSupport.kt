@@ -10,6 +10,10 @@ import net.pubnative.adsbase.BaseWrapper
 import net.pubnative.adsbase.UserData
 import net.pubnative.stubs.StubServer
 import org.json.JSONObject
+import org.junit.After
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Starts the stand-in servers on this machine and points the SDK at them. */
@@ -63,4 +67,28 @@ class FillingWrapper(activity: Activity, override var adOpportunity: AdOpportuni
     }
     var consent: String? = null
     override fun onConsentUpdated(activity: Activity, userData: UserData) { consent = userData.consentString }
+}
+
+/** A HyBidX from create() on a token's config from the stand-in servers, with a recording callback. */
+abstract class SdkTest(private val token: String) {
+    protected lateinit var server: StubServer
+    protected lateinit var activity: Activity
+    protected lateinit var hyBidX: HyBidXImpl
+    protected val callback = RecordingCallback()
+
+    @Before
+    fun startSdk() {
+        server = startServers()
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        hyBidX = HyBidX.create(RuntimeEnvironment.getApplication(), token) as HyBidXImpl
+        hyBidX.addAdCallback(callback)
+    }
+
+    @After
+    fun stopSdk() {
+        hyBidX.onDestroy(activity)
+        // as a next load would: the wrappers are disabled, which frees their shared player views
+        hyBidX.preloadDelegate.initWrappers(emptyList(), 0)
+        server.close()
+    }
 }
