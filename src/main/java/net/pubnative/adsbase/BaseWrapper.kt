@@ -7,7 +7,7 @@ import io.reactivex.subjects.SingleSubject
 /**
  * What the wrappers share: the load and show results, the passback wait and the daily cap.
  */
-abstract class BaseWrapper(protected var activity: Activity) : HyBidXWrapper {
+abstract class BaseWrapper(activity: Activity) : HyBidXWrapper {
 
     /** Replaced by the wrapper on every load; resolved with whether an ad was loaded. */
     protected var preloadProcessor: SingleSubject<Boolean> = SingleSubject.create()
@@ -27,7 +27,6 @@ abstract class BaseWrapper(protected var activity: Activity) : HyBidXWrapper {
         get() = adOpportunity.provider
 
     override fun enable(activity: Activity) {
-        this.activity = activity
         adOpportunity.passbackWaitingTime = passbackWaitingTime
         setDisabled(false)
     }
@@ -50,11 +49,14 @@ abstract class BaseWrapper(protected var activity: Activity) : HyBidXWrapper {
         return waited && (cap < 0 || adOpportunity.adsShownCount < cap)
     }
 
-    /** Fills the VAST tag's macros from the data given. */
-    protected fun fillRequestMacros(vastTag: String, deviceData: DeviceData, appData: AppData, userData: UserData): String =
+    /** Fills the VAST tag's device, time, user agent and consent macros. */
+    protected fun fillVastMacros(vastTag: String, deviceData: DeviceData, userData: UserData): String =
         vastTag.replace("\${IDFA}", deviceData.adId)
             .replace("\${CB}", System.currentTimeMillis().toString())
             .replace("\${UA}", Uri.encode(System.getProperty("http.agent")))
             .replace("\${CONSENT_STRING}", userData.consentString ?: "")
-            .replace("\${BUNDLE_ID}", appData.bundleId)
+
+    /** Fills the VAST tag's macros, ${BUNDLE_ID} among them, from the data given. */
+    protected fun fillRequestMacros(vastTag: String, deviceData: DeviceData, appData: AppData, userData: UserData): String =
+        fillVastMacros(vastTag, deviceData, userData).replace("\${BUNDLE_ID}", appData.bundleId)
 }

@@ -1,7 +1,6 @@
 package net.pubnative.hybidx.wrappers.vastima
 
 import android.app.Activity
-import android.net.Uri
 import android.widget.FrameLayout
 
 import com.google.ads.interactivemedia.v3.api.AdErrorEvent
@@ -167,11 +166,7 @@ class VastWrapper(
     }
 
     // Substitutes the supported macros in the VAST tag.
-    private fun fillParams(vastTag: String): String =
-            vastTag.replace("\${IDFA}", deviceData.adId)
-                    .replace("\${CB}", System.currentTimeMillis().toString())
-                    .replace("\${UA}", Uri.encode(System.getProperty("http.agent")))
-                    .replace("\${CONSENT_STRING}", userData.consentString ?: "")
+    private fun fillParams(vastTag: String): String = fillVastMacros(vastTag, deviceData, userData)
 
     companion object {
         const val EVENT_OBJECT = "vast_ima"
