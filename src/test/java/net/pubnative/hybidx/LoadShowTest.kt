@@ -3,6 +3,7 @@ package net.pubnative.hybidx
 import android.app.Activity
 import android.content.Context
 import android.os.Looper
+import android.preference.PreferenceManager
 import android.view.ViewGroup
 import java.time.Duration
 import net.pubnative.adsbase.UserData
@@ -119,5 +120,32 @@ class LoadShowTest : SdkTest("example-token") {
         hyBidX.clearAdCallbacks()
         hyBidX.showAd(activity)
         assertEquals(1, callback.events.size)
+    }
+
+    @Test
+    fun lifecycleHooksReachEveryWrapperAndDestroyStopsAvailabilityUpdates() {
+        hyBidX.load(activity, "no_such_placement")
+        waitFor { "failed to load" in callback.events }
+        assertEquals(listOf("available false", "failed to load"), callback.events)
+        val wrappers = listOf(adOp("first"), adOp("second")).map { FillingWrapper(activity, it) }
+        hyBidX.preloadDelegate.initWrappers(wrappers, 2)
+
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("IABTCF_TCString", "TCF-1").commit()
+        assertEquals(listOf(null, null), wrappers.map { it.consent })
+        hyBidX.onCreate(activity)
+        assertEquals(listOf("TCF-1", "TCF-1"), wrappers.map { it.consent })
+
+        hyBidX.onStart(activity)
+        hyBidX.onResume(activity)
+        hyBidX.onPause(activity)
+        hyBidX.onStop(activity)
+        hyBidX.onDestroy(activity)
+        val hooks = listOf("consent", "create", "start", "resume", "pause", "stop", "destroy")
+        assertEquals(listOf(hooks, hooks), wrappers.map { it.hooks })
+
+        hyBidX.preloadDelegate.preload(activity)
+        waitFor { hyBidX.preloadDelegate.preloadedWrappers.size == 2 }
+        assertTrue(hyBidX.isAdAvailable())
+        assertEquals(listOf("available false", "failed to load"), callback.events)
     }
 }

@@ -66,7 +66,14 @@ class FillingWrapper(activity: Activity, override var adOpportunity: AdOpportuni
         adOpportunity.copy(adAction = AdAction.SHOWN)
     }
     var consent: String? = null
-    override fun onConsentUpdated(activity: Activity, userData: UserData) { consent = userData.consentString }
+    val hooks = mutableListOf<String>()
+    override fun onConsentUpdated(activity: Activity, userData: UserData) { consent = userData.consentString; hooks.add("consent") }
+    override fun onCreate(activity: Activity) { hooks.add("create") }
+    override fun onStart(activity: Activity) { hooks.add("start") }
+    override fun onResume(activity: Activity) { hooks.add("resume") }
+    override fun onPause(activity: Activity) { hooks.add("pause") }
+    override fun onStop(activity: Activity) { hooks.add("stop") }
+    override fun onDestroy(activity: Activity) { hooks.add("destroy") }
 }
 
 /** A HyBidX from create() on a token's config from the stand-in servers, with a recording callback. */
