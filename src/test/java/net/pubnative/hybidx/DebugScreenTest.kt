@@ -39,7 +39,8 @@ class DebugScreenTest {
 
         var result: AdOpportunity? = null
         HyBidXDebugActivity.show(activity, hyBidX) { result = it }
-        val screen = Robolectric.buildActivity(HyBidXDebugActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        // a rotation recreates the screen
+        val screen = Robolectric.buildActivity(HyBidXDebugActivity::class.java, shadowOf(activity).nextStartedActivity).setup().recreate().get()
         shadowOf(Looper.getMainLooper()).idle()
         val list = screen.findViewById<RecyclerView>(R.id.rta_list)
         fun row(position: Int) = list.findViewHolderForAdapterPosition(position)!!.itemView as TextView

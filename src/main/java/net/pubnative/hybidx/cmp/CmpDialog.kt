@@ -4,6 +4,8 @@ import android.content.Context
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.LayoutInflater
 import android.view.View
@@ -89,8 +91,12 @@ class CmpDialog : DialogFragment() {
                         allPurposeIdsAllowed == "true",
                         cmpVersion,
                     )
-                    onConsentUpdated?.invoke()
-                    dismiss()
+                    // The bridge calls in on a background thread; the callback and dismiss touch
+                    // the UI, so they run on the main thread.
+                    Handler(Looper.getMainLooper()).post {
+                        onConsentUpdated?.invoke()
+                        dismiss()
+                    }
                 }
             },
             "PNJI",
@@ -110,7 +116,7 @@ class CmpDialog : DialogFragment() {
     companion object {
         /**
          * Kept in the companion, so only one callback is held at a time. A later show replaces it,
-         * and destroying any dialog clears it.
+         * and destroying any dialog clears it, unless the dialog is only being recreated.
          */
         private var onConsentUpdated: (() -> Unit)? = null
 
@@ -130,7 +136,9 @@ class CmpDialog : DialogFragment() {
     override fun onDestroy() {
         super.onDestroy()
         // Drops the static reference so the caller's lambda is not kept alive after the dialog is
-        // gone.
-        onConsentUpdated = null
+        // gone; a configuration change recreates the dialog, which still needs it.
+        if (activity?.isChangingConfigurations != true) {
+            onConsentUpdated = null
+        }
     }
 }

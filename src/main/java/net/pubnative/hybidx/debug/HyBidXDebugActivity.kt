@@ -25,7 +25,7 @@ class HyBidXDebugActivity : AppCompatActivity() {
 
         /**
          * Held statically because the instance cannot travel in the Intent; onDestroy resets both
-         * fields to null.
+         * fields to null unless the screen is only being recreated.
          */
         private var rta: HyBidXImpl? = null
         private var adResultCallback: ((AdOpportunity) -> Unit)? = null
@@ -125,9 +125,11 @@ class HyBidXDebugActivity : AppCompatActivity() {
         subs.clear()
         rta?.onDestroy(this)
         // Cleared so the static fields do not keep the callback or rta alive after this screen
-        // closes.
-        adResultCallback = null
-        rta = null
+        // closes; kept across a configuration change, whose new screen reads them in onCreate.
+        if (!isChangingConfigurations) {
+            adResultCallback = null
+            rta = null
+        }
     }
 
     override fun onStart() {
