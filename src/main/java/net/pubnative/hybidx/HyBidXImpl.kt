@@ -122,17 +122,18 @@ class HyBidXImpl(private var apiToken: String) : HyBidX {
     }
 
     /**
-     * Returns true only when ad info was obtained; otherwise deviceId is set to "".
+     * Returns true only when ad info was obtained; otherwise deviceId is set to "" and the
+     * tracking flag to null.
      */
     internal var getAdInfoDelegate: (inContext: Context) -> Boolean = { context ->
-        val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context)
+        val adInfo: AdvertisingIdClient.Info? = AdvertisingIdClient.getAdvertisingIdInfo(context)
         var loaded = false
         var id = ""
         if (adInfo != null) {
             id = adInfo.id ?: ""
             loaded = true
         }
-        deviceData = deviceData.copy(adId = id, adTrackingLimited = adInfo.isLimitAdTrackingEnabled)
+        deviceData = deviceData.copy(adId = id, adTrackingLimited = adInfo?.isLimitAdTrackingEnabled)
         loaded
     }
 

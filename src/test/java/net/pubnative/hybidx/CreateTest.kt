@@ -1,6 +1,11 @@
 package net.pubnative.hybidx
 
+import android.app.Activity
 import android.content.Context
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+import java.util.concurrent.CopyOnWriteArrayList
 import net.pubnative.adsbase.AdOpportunity
 import net.pubnative.hybidx.reporting.RtaObjectCompareData
 import net.pubnative.hybidx.show.AdParams
@@ -8,8 +13,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 
 @RunWith(RobolectricTestRunner::class)
 class CreateTest {
@@ -36,5 +45,50 @@ class CreateTest {
         // the ad that never closed is reported on the next start
         waitFor { server.reportsNamed("Ad Opportunity").isNotEmpty() }
         assertEquals("restart", server.reportsNamed("Ad Opportunity").single().property("RTA App Placement Action"))
+    }
+
+    @Test
+    fun reportToAMalformedUrlIsDroppedWithoutCrashing() {
+        val uncaught = CopyOnWriteArrayList<Throwable>()
+        val err = ByteArrayOutputStream()
+        val stdErr = System.err
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught.add(e) }
+        System.setErr(PrintStream(err, true))
+        System.setProperty("hybidx.reportingUrl", "not a url")
+        try {
+            val sdk = HyBidX.create(RuntimeEnvironment.getApplication(), "token") as HyBidXImpl
+            sdk.reportingDelegate.reportAppOpen(sdk.userData, sdk.deviceData, sdk.appData, sdk.eventDataProvider.generate("level_end"))
+            waitFor { uncaught.isNotEmpty() || "MalformedURLException" in err.toString() }
+        } finally {
+            System.setErr(stdErr)
+            Thread.setDefaultUncaughtExceptionHandler(null)
+            System.clearProperty("hybidx.reportingUrl")
+        }
+        assertEquals(emptyList<Throwable>(), uncaught)
+    }
+
+    @Test
+    @Config(shadows = [ShadowNoAdInfo::class])
+    fun loadGoesOnWithAnEmptyIdWhenNoAdInfoIsFound() = startServers().use {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val sdk = HyBidX.create(activity, "example-token") as HyBidXImpl
+        val callback = RecordingCallback()
+        sdk.addAdCallback(callback)
+        sdk.load(activity, "level_end")
+        waitFor { sdk.isAdAvailable() || "failed to load" in callback.events }
+
+        assertEquals(listOf("available false", "available true"), callback.events)
+        assertEquals("" to null, sdk.deviceData.adId to sdk.deviceData.adTrackingLimited)
+        sdk.preloadDelegate.initWrappers(emptyList(), 0)
+    }
+}
+
+/** Google Play services that find no advertising id info. */
+@Implements(AdvertisingIdClient::class)
+class ShadowNoAdInfo {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun getAdvertisingIdInfo(context: Context): AdvertisingIdClient.Info? = null
     }
 }

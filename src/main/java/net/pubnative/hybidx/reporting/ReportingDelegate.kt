@@ -176,10 +176,9 @@ internal class ReportingDelegate(
      */
     private fun reportEventRaw(body: JSONObject) {
         thread(start = true) {
-            val url = URL(reportingUrl)
             var httpConn: HttpURLConnection? = null
             try {
-                httpConn = openConnection(url)
+                httpConn = openConnection(URL(reportingUrl))
                 writeBodyToConnection(httpConn, body)
                 val code = httpConn.responseCode
                 val message = httpConn.responseMessage
