@@ -43,6 +43,8 @@ class LoadShowTest : SdkTest("example-token") {
             "'video off' is not enabled", "'video old os' is not supported",
             "'video vip' is not part of this audience", "Provider 'othernet' is not supported",
         ).forEach { assertTrue(it, ConfigDelegate.configLog.contains(it)) }
+        // the config's AdMob key becomes the app's AdMob id
+        assertEquals("example-admob-app-id", activity.applicationInfo.metaData.getString("com.google.android.gms.ads.APPLICATION_ID"))
 
         hyBidX.load(activity, "level_end")
         waitFor { server.reportsNamed("App Open").size == 2 }

@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
+import android.os.Bundle
 import android.util.Log
 
 import net.pubnative.hybidx.config.IConfigDelegate
@@ -230,11 +231,13 @@ class ThirdPartyDelegate : IThirdPartyDelegate {
 
     private fun addAdmobMetadata(ctx: Context, apiKeyForProvider: String) {
         try {
-            // GET_META_DATA is needed for metaData to be filled in. An unknown package name is
-            // only printed.
+            // GET_META_DATA is needed for metaData to be filled in; it is null when the manifest
+            // declares none. An unknown package name is only printed.
             val ai = ctx.packageManager.getApplicationInfo(ctx.packageName, PackageManager.GET_META_DATA)
-            val bundle = ai.metaData
+            val bundle = ai.metaData ?: Bundle()
             bundle.putString("com.google.android.gms.ads.APPLICATION_ID", apiKeyForProvider)
+            // ai is a copy, so the metadata is set on the app's own ApplicationInfo.
+            ctx.applicationInfo.metaData = bundle
         } catch (exc: PackageManager.NameNotFoundException) {
             exc.printStackTrace()
         }
