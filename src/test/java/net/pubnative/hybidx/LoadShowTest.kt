@@ -5,11 +5,15 @@ import android.content.Context
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.ViewGroup
+import com.google.ads.interactivemedia.v3.api.AdError
+import com.google.ads.interactivemedia.v3.api.AdErrorEvent
+import com.google.ads.interactivemedia.v3.api.AdsManager
 import java.time.Duration
 import net.pubnative.adsbase.UserData
 import net.pubnative.hybidx.config.ConfigDelegate
 import net.pubnative.hybidx.show.AdParams
 import net.pubnative.hybidx.wrappers.vastima.ActivityImaPlayer
+import net.pubnative.hybidx.wrappers.vastima.VastWrapper
 import net.pubnative.stubs.ShadowAdvertisingIdClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -79,6 +83,28 @@ class LoadShowTest : SdkTest("example-token") {
         assertEquals(3, report.property("level"))
         // the shown wrapper is preloaded again
         waitFor { hyBidX.isAdAvailable() }
+    }
+
+    @Test
+    fun errorDuringShowGivesAnErrorAndTheNextShowStillFinishes() {
+        loadUntilAvailable()
+        val app = RuntimeEnvironment.getApplication()
+        hyBidX.showAd(activity)
+        Robolectric.buildActivity(ActivityImaPlayer::class.java, shadowOf(app).nextStartedActivity).setup()
+        // the IMA SDK reports a playback error to the ads manager's listeners, and no completion
+        val placement = hyBidX.preloadDelegate.wrappers.single { it.adOpportunity.name == "video high" }.adOpportunity.placement
+        val adsManager = VastWrapper.adContent[placement]!!.adsManager!!
+        @Suppress("UNCHECKED_CAST")
+        val listeners = AdsManager::class.java.getDeclaredField("errorListeners").apply { isAccessible = true }.get(adsManager) as List<AdErrorEvent.AdErrorListener>
+        listeners.toList().forEach { it.onAdError(AdErrorEvent(AdError(405, "PLAYBACK"))) }
+        waitFor { "error 405: PLAYBACK" in callback.events }
+
+        waitFor { hyBidX.isAdAvailable() }
+        hyBidX.showAd(activity)
+        Robolectric.buildActivity(ActivityImaPlayer::class.java, shadowOf(app).nextStartedActivity).setup()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        waitFor { callback.finished != null }
+        assertEquals(Statistics(clickedCount = 0, shownCount = 1), hyBidX.dailyStatistics)
     }
 
     @Test

@@ -132,6 +132,8 @@ class VastWrapper(
         // A SingleSubject can complete only once, so each show needs a new one. Otherwise callers
         // would get the previous show's result.
         showProcessor = SingleSubject.create()
+        // An error that no completion followed must not suppress this show's completion.
+        errorHappened = false
         adOpportunity.adAction = AdAction.SHOWING
         ActivityImaPlayer.showAd(adOpportunity.placement, activity.applicationContext)
         // adShown() runs only for a real completion, not for the ERROR result that also goes
