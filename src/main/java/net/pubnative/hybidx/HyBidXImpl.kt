@@ -349,7 +349,10 @@ class HyBidXImpl(private var apiToken: String) : HyBidX {
                 }
                 .subscribe(
                     { adOp -> finishCallback(adOp) },
-                    { error -> error.printStackTrace() }
+                    { error ->
+                        error.printStackTrace()
+                        finishCallback(wrapper.adOpportunity.copy(adAction = AdAction.ERROR, reason = error.message))
+                    }
                 )
         )
     }

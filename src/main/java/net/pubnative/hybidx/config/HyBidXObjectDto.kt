@@ -51,7 +51,7 @@ data class HyBidXObjectDto
                     throw IllegalArgumentException("Provider '$provider' is not supported")
                 }
                 // A textual 'enabled' value has to be "true" or "false", case-insensitive
-                if (input.get("enabled") is String && input.get("enabled").toString().lowercase() != "false" && input.get("enabled").toString().lowercase() != "true") {
+                if (input.opt("enabled") is String && input.get("enabled").toString().lowercase() != "false" && input.get("enabled").toString().lowercase() != "true") {
                     throw IllegalArgumentException("Cant parse 'enabled' property")
                 }
                 // A Boolean is used directly. A String already passed the check above, so

@@ -78,7 +78,6 @@ class ShowDelegate(
                 .toFlowable()
         return Flowable.concat(openElement, resultElement)
             .observeOn(AndroidSchedulers.mainThread())
-            .doOnError { notifyWrapperShown(wrapper) }
             .doFinally {
                 notifyWrapperShown(wrapper)
                 preloadDelegate.preload(activity)

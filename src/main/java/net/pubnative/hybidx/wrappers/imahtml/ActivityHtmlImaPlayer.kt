@@ -90,13 +90,14 @@ class ActivityHtmlImaPlayer : AppCompatActivity() {
 
     /**
      * Detach on destroy too, because the WebView stays referenced from placements after this
-     * activity is gone.
+     * activity is gone; its client, which refers to this activity, is dropped for the same reason.
      */
     override fun onDestroy() {
         super.onDestroy()
         returnSub?.dispose()
         val old = webView?.parent as ViewGroup?
         old?.removeAllViews()
+        webView?.webViewClient = WebViewClient()
     }
 
     private fun evaluateJS(javaScript: String) {
