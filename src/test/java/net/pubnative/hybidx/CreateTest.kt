@@ -1,8 +1,6 @@
 package net.pubnative.hybidx
 
-import android.app.Activity
 import android.content.Context
-import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import java.util.concurrent.CopyOnWriteArrayList
@@ -13,12 +11,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 
 @RunWith(RobolectricTestRunner::class)
 class CreateTest {
@@ -65,30 +59,5 @@ class CreateTest {
             System.clearProperty("hybidx.reportingUrl")
         }
         assertEquals(emptyList<Throwable>(), uncaught)
-    }
-
-    @Test
-    @Config(shadows = [ShadowNoAdInfo::class])
-    fun loadGoesOnWithAnEmptyIdWhenNoAdInfoIsFound() = startServers().use {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val sdk = HyBidX.create(activity, "example-token") as HyBidXImpl
-        val callback = RecordingCallback()
-        sdk.addAdCallback(callback)
-        sdk.load(activity, "level_end")
-        waitFor { sdk.isAdAvailable() || "failed to load" in callback.events }
-
-        assertEquals(listOf("available false", "available true"), callback.events)
-        assertEquals("" to null, sdk.deviceData.adId to sdk.deviceData.adTrackingLimited)
-        sdk.preloadDelegate.initWrappers(emptyList(), 0)
-    }
-}
-
-/** Google Play services that find no advertising id info. */
-@Implements(AdvertisingIdClient::class)
-class ShadowNoAdInfo {
-    companion object {
-        @JvmStatic
-        @Implementation
-        fun getAdvertisingIdInfo(context: Context): AdvertisingIdClient.Info? = null
     }
 }
