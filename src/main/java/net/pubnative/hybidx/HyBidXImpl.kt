@@ -287,7 +287,7 @@ class HyBidXImpl(private var apiToken: String) : HyBidX {
         // A missing TCF string becomes "", which still overwrites any earlier consentString,
         // including one set from the CCPA key.
         val consentString = PreferenceManager.getDefaultSharedPreferences(mContext)
-            .getString("IABTCF_TCString", "").toString()
+            .getString(KEY_GDPR_TCF_2_PUBLIC_CONSENT, "").toString()
         Log.i(TAG, "onConsentUpdated $consentString")
 
         // An absent gdprApplies key defaults to 1, so the user is treated as subject to GDPR.
@@ -395,7 +395,7 @@ class HyBidXImpl(private var apiToken: String) : HyBidX {
     }
 
     override fun showCmpDialog(activity: AppCompatActivity, fm: FragmentManager, onConsentUpdated: () -> Unit) {
-        CmpDialog.Companion.show(activity, fm) {
+        CmpDialog.show(activity, fm) {
             this.onConsentUpdated(activity)
             onConsentUpdated()
         }

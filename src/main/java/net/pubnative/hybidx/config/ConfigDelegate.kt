@@ -267,7 +267,7 @@ class ConfigDelegate(
                 // debug build, so return as much ads as we want
                 9999
             }
-            Build.VERSION.SDK_INT < 24 -> {
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.N -> {
                 // old device, so return really low count
                 5
             }

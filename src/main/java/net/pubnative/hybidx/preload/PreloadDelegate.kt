@@ -13,6 +13,7 @@ import java.util.Collections
 import java.util.concurrent.TimeUnit
 import net.pubnative.adsbase.AdOpportunity
 import net.pubnative.adsbase.HyBidXWrapper
+import net.pubnative.hybidx.HyBidXImpl
 import net.pubnative.hybidx.store.IResetValuesStrategy
 
 class PreloadDelegate(
@@ -56,8 +57,8 @@ class PreloadDelegate(
             disabledWrappers.addAll(objects)
         }
         notifyPreloadStateChanged()
-        valuesResetStrategy.resetDailyValues("shown")
-        valuesResetStrategy.resetDailyValues("clicked")
+        valuesResetStrategy.resetDailyValues(HyBidXImpl.SHOWN_KEY_NAME)
+        valuesResetStrategy.resetDailyValues(HyBidXImpl.CLICKED_KEY_NAME)
     }
 
     private fun disableAndClearWrapperList(wrappers: MutableList<HyBidXWrapper>) {

@@ -7,6 +7,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import net.pubnative.adsbase.AdAction
 import net.pubnative.adsbase.AdOpportunity
 import net.pubnative.adsbase.HyBidXWrapper
+import net.pubnative.hybidx.HyBidXImpl
 import net.pubnative.hybidx.Statistics
 import net.pubnative.hybidx.preload.IPreloadDelegate
 import net.pubnative.hybidx.store.IReadIntStrategy
@@ -20,19 +21,19 @@ class ShowDelegate(
     private var previousShownProvider: String = ""
 
     private fun incShownAds(value: Int = 1) {
-        saveIntStrategy.save("shown", value)
+        saveIntStrategy.save(HyBidXImpl.SHOWN_KEY_NAME, value)
     }
 
     private fun getShownAdsCount(): Int {
-        return readIntStrategy.read("shown")
+        return readIntStrategy.read(HyBidXImpl.SHOWN_KEY_NAME)
     }
 
     private fun incClickedAds(value: Int = 1) {
-        saveIntStrategy.save("clicked", value)
+        saveIntStrategy.save(HyBidXImpl.CLICKED_KEY_NAME, value)
     }
 
     private fun getClickedAdsCount(): Int {
-        return readIntStrategy.read("clicked")
+        return readIntStrategy.read(HyBidXImpl.CLICKED_KEY_NAME)
     }
 
     /**

@@ -121,13 +121,13 @@ class HtmlVastWrapper(activity: Activity,
         webView.settings.setAppCacheEnabled(true)
         webView.settings.setAppCachePath(webView.context.cacheDir.absolutePath)
 
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // Lets the player start video without a tap.
             webView.settings.mediaPlaybackRequiresUserGesture = false
         }
 
         // Remote debugging is turned on only for debuggable builds.
-        if (android.os.Build.VERSION.SDK_INT >= 19 &&
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT &&
                 (webView.context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true)
         }
