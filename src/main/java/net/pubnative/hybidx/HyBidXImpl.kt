@@ -68,7 +68,6 @@ class HyBidXImpl(private var apiToken: String) : HyBidX {
             this.userData.consentString = userData.consentString ?: this.userData.consentString
             this.userData.audience = userData.audience ?: this.userData.audience
         }
-    private var mPreferences: SharedPreferences? = null
     private var mAppPreferences: SharedPreferences? = null
 
     // Keeps the consent string in sync with the public consent keys in the default preferences
@@ -282,16 +281,15 @@ class HyBidXImpl(private var apiToken: String) : HyBidX {
     }
 
     override fun onConsentUpdated(activity: Activity) {
-        val mContext = activity.applicationContext
-        val mPreferences = PreferenceManager.getDefaultSharedPreferences(mContext)
+        val preferences = PreferenceManager.getDefaultSharedPreferences(activity.applicationContext)
         // A missing TCF string becomes "", which still overwrites any earlier consentString,
         // including one set from the CCPA key.
-        val consentString = PreferenceManager.getDefaultSharedPreferences(mContext)
+        val consentString = preferences
             .getString(KEY_GDPR_TCF_2_PUBLIC_CONSENT, "").toString()
         Log.i(TAG, "onConsentUpdated $consentString")
 
         // An absent gdprApplies key defaults to 1, so the user is treated as subject to GDPR.
-        val gdprApplies = mPreferences.getInt("IABTCF_gdprApplies", 1)
+        val gdprApplies = preferences.getInt("IABTCF_gdprApplies", 1)
         userData.subjectToGdpr = gdprApplies == 1
 
         userData.consentString = consentString

@@ -165,7 +165,7 @@ class ConfigDelegate(
         }
     }
 
-    private fun parseObjects(jsonResult : JSONArray) : java.util.ArrayList<HyBidXObjectDto> {
+    private fun parseObjects(jsonResult : JSONArray) : ArrayList<HyBidXObjectDto> {
         val parsedObjects = ArrayList<HyBidXObjectDto>()
         val objectsCount = jsonResult.length()
         // Each bad entry is logged with its index, for example "3) object 'x' is banned", and
@@ -239,10 +239,10 @@ class ConfigDelegate(
     }
 
     private fun isObjectBanned(nextObj : HyBidXObjectDto) : Boolean {
-        val RTAObjectsBannedList = getBannedProviderPlacements.invoke()
+        val RTAObjectsBannedList = getBannedProviderPlacements()
         // This is true only when both placement and provider match a banned entry; matching just
         // one of them doesn't ban the object.
-        return RTAObjectsBannedList.any { !((it.placement != nextObj.placement) || (it.provider != nextObj.provider)) }
+        return RTAObjectsBannedList.any { it.placement == nextObj.placement && it.provider == nextObj.provider }
     }
 
     private fun configurationErrorEvent(ex: Throwable) {

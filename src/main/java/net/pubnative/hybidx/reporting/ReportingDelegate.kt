@@ -274,7 +274,7 @@ internal class ReportingDelegate(
         for (nextJson in jsonParams) {
             val iterator = nextJson.keys()
             while(iterator.hasNext()) {
-                val nextKey = iterator.next() as String
+                val nextKey = iterator.next()
                 result.put(nextKey, nextJson.get(nextKey))
             }
         }

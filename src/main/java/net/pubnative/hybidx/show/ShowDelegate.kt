@@ -155,7 +155,6 @@ class ShowDelegate(
         //VIPs
         val vipListToShow = preloadedList
             .filter { it.adOpportunity.isMaximized && !shownRtaSet.contains(it.uniqueValue) }
-            .filterNotNull()
             .sortedByDescending { it.adOpportunity.rCPM }
 
         return vipListToShow.firstOrNull()

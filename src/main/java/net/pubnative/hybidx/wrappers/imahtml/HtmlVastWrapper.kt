@@ -74,7 +74,7 @@ class HtmlVastWrapper(activity: Activity,
 
     @Suppress("PLUGIN_WARNING")
     override fun showAd(activity: Activity): Single<AdOpportunity> {
-        var html5Container = placements[adOpportunity.placement]
+        val html5Container = placements[adOpportunity.placement]
         if (html5Container == null || html5Container.webView == null) {
             throw IllegalStateException("Not possible to show disabled ad, didnt you forget to enable it?")
         }

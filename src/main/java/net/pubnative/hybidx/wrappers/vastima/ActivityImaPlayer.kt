@@ -26,7 +26,7 @@ class ActivityImaPlayer : AppCompatActivity() {
         if (placement.isNullOrBlank()) {
             throw IllegalArgumentException("placement is not set")
         }
-        Log.e("imatest",("adcontent size is ${VastWrapper.adContent.size}, placement is $placement"))
+        Log.e("imatest", "adcontent size is ${VastWrapper.adContent.size}, placement is $placement")
         // An unknown placement closes the screen at once, without animation or error.
         if (!VastWrapper.adContent.containsKey(placement)) {
             super.finish()
