@@ -186,7 +186,7 @@ class ConfigDelegate(
         // Checks run in this order and the first failing one rejects the object, so a banned
         // object is reported as banned even if it is also disabled.
         val nextObj = HyBidXObjectDto.fromJson(jsonObj)
-        asserObjectIsNotBanned(nextObj)
+        assertObjectIsNotBanned(nextObj)
         assertObjectIsSupported(nextObj)
         assertObjectEnabled(nextObj)
         assertObjectAudience(nextObj)
@@ -232,17 +232,17 @@ class ConfigDelegate(
         }
     }
 
-    private fun asserObjectIsNotBanned(nextObj : HyBidXObjectDto)
+    private fun assertObjectIsNotBanned(nextObj : HyBidXObjectDto)
     {
         if(isObjectBanned(nextObj))
             throw IllegalArgumentException("object '${nextObj.name}' is banned")
     }
 
     private fun isObjectBanned(nextObj : HyBidXObjectDto) : Boolean {
-        val RTAObjectsBannedList = getBannedProviderPlacements()
+        val bannedObjects = getBannedProviderPlacements()
         // This is true only when both placement and provider match a banned entry; matching just
         // one of them doesn't ban the object.
-        return RTAObjectsBannedList.any { it.placement == nextObj.placement && it.provider == nextObj.provider }
+        return bannedObjects.any { it.placement == nextObj.placement && it.provider == nextObj.provider }
     }
 
     private fun configurationErrorEvent(ex: Throwable) {

@@ -105,10 +105,10 @@ internal class RtaAdapter(
         private var tvInfo: TextView = rootView.findViewById(R.id.tv_errors)
 
         fun bind(errorLog: String) {
-            tvInfo.text = createFormatedLog(errorLog)
+            tvInfo.text = createFormattedLog(errorLog)
         }
 
-        private fun createFormatedLog(errorLog: String): String {
+        private fun createFormattedLog(errorLog: String): String {
             // A blank log, including one with only whitespace, is shown as "empty".
             return "Config log:\n" + if (errorLog.isNotBlank()) errorLog else "empty"
         }

@@ -248,12 +248,12 @@ internal class ReportingDelegate(
         val adopBody = createAdsCommonProperties(adOpportunity,
             eventData, ctrInfo)
         // Values other than 0 or 1 are reported as "unknown".
-        val s = when(adOpportunity.didClick) {
+        val adClicked = when(adOpportunity.didClick) {
             0 -> "false"
             1 -> "true"
             else -> "unknown"
         }
-        adopBody.put("RTA App Placement Ad Clicked", s)
+        adopBody.put("RTA App Placement Ad Clicked", adClicked)
         return adopBody
     }
 
@@ -380,10 +380,10 @@ internal class ReportingDelegate(
             adOpportunity.playerUrl
     }
 
-    private fun calcClickRate(shared: Statistics): Float {
+    private fun calcClickRate(ctrInfo: Statistics): Float {
         // The result is a percentage. For example, 3 clicks of 200 shown gives 1.5. It is -1 when
         // nothing was shown, which avoids dividing by zero.
-        return if (shared.shownCount != 0) shared.clickedCount.toFloat() / shared.shownCount * 100 else -1f
+        return if (ctrInfo.shownCount != 0) ctrInfo.clickedCount.toFloat() / ctrInfo.shownCount * 100 else -1f
     }
 
     private fun encode(s: String): String {

@@ -14,10 +14,10 @@ class SharePreferencesSaveIntStrategy(val prefs: SharedPreferences) : ISaveIntSt
         val dateKey = "date$key"
         val counterKey = "counter$key"
         // A missing date reads as 0 (the epoch), so the first save for a key starts a fresh count.
-        val lastDateCopy = prefs.getLong(dateKey, 0)
+        val lastDate = prefs.getLong(dateKey, 0)
         val counter = prefs.getInt(counterKey, 0)
         val lastCalendar = Calendar.getInstance()
-        lastCalendar.setTime(Date(lastDateCopy))
+        lastCalendar.setTime(Date(lastDate))
         val lastDay = lastCalendar.get(Calendar.DAY_OF_MONTH)
         val lastMonth = lastCalendar.get(Calendar.MONTH)
         val lastYear = lastCalendar.get(Calendar.YEAR)

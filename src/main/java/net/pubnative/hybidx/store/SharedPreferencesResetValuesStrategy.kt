@@ -33,9 +33,9 @@ class SharedPreferencesResetValuesStrategy(val prefs: SharedPreferences) : IRese
     private fun getPreviousDate(key: String): DateContainer {
         val dateKey = getDateKey(key)
         // A missing date reads as 0 (the epoch), which counts as another day and triggers a reset.
-        val previousTimeInMss = prefs.getLong(dateKey, 0)
+        val previousTimeInMs = prefs.getLong(dateKey, 0)
         val previousCalendar = Calendar.getInstance()
-        previousCalendar.setTime(Date(previousTimeInMss))
+        previousCalendar.setTime(Date(previousTimeInMs))
         return getDateFromCalendar(previousCalendar)
     }
 

@@ -52,8 +52,8 @@ class ThirdPartyDelegate : IThirdPartyDelegate {
 
     private fun initPubNative(activity: Activity, apiKeyForProvider: String) {
         try {
-            val irsClass = "net.pubnative.lite.sdk.HyBid"
-            val hyBid = Class.forName(irsClass)
+            val hyBidClass = "net.pubnative.lite.sdk.HyBid"
+            val hyBid = Class.forName(hyBidClass)
             val initMethod = hyBid.getMethod("initialize", String::class.java, Application::class.java)
             // The null receiver requires initialize to be static; an instance method would throw
             // instead.
@@ -103,8 +103,8 @@ class ThirdPartyDelegate : IThirdPartyDelegate {
      */
     private fun initFairbid(apiKeyForProvider: String, activity: Activity) {
         try {
-            val irsClass = "com.fyber.FairBid"
-            val fairbid = Class.forName(irsClass)
+            val fairbidClass = "com.fyber.FairBid"
+            val fairbid = Class.forName(fairbidClass)
             val initMethod = fairbid.getMethod("start", String::class.java, Activity::class.java)
             initMethod.invoke(null, apiKeyForProvider, activity)
             Log.d("HyBidX", "fairbid initialized")
@@ -248,8 +248,8 @@ class ThirdPartyDelegate : IThirdPartyDelegate {
      */
     private fun initInneractive(ctx: Context, apiKeyForProvider: String) {
         try {
-            val irsClass = "com.fyber.inneractive.sdk.external.InneractiveAdManager"
-            val inneractive = Class.forName(irsClass)
+            val inneractiveClass = "com.fyber.inneractive.sdk.external.InneractiveAdManager"
+            val inneractive = Class.forName(inneractiveClass)
             val initMethod = inneractive.getMethod("initialize", Context::class.java, String::class.java)
             initMethod.invoke(null, ctx, apiKeyForProvider)
             Log.d("HyBidX", "inneractive initialized")

@@ -65,8 +65,8 @@ class ActivityHtmlImaPlayer : AppCompatActivity() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     returnSub?.dispose()
-                    val correct = webView?.parent as ViewGroup?
-                    correct?.removeAllViews()
+                    val host = webView?.parent as ViewGroup?
+                    host?.removeAllViews()
                     finish()
                     overridePendingTransition(0, 0)
                 }

@@ -46,7 +46,7 @@ class VastWrapper(
         imaContent?.adsManager?.destroy()
         imaContent?.adsManager = event.adsManager
         imaContent?.adsManager?.addAdErrorListener(adsErrorListener)
-        imaContent?.adsManager?.addAdEventListener(adsLoadedListener)
+        imaContent?.adsManager?.addAdEventListener(adEventListener)
         imaContent?.adsManager?.init(settings)
     }
 
@@ -66,7 +66,7 @@ class VastWrapper(
         errorHappened = true
     }
 
-    private val adsLoadedListener = AdEvent.AdEventListener {
+    private val adEventListener = AdEvent.AdEventListener {
         when (it.type) {
             AdEvent.AdEventType.LOADED -> {
                 adOpportunity.hasAd = true
@@ -97,10 +97,10 @@ class VastWrapper(
         adOpportunity.didClick = 0
         imaContent = ImaContent(null, container)
         sdkFactory = ImaSdkFactory.getInstance()
-        val container2 = sdkFactory!!.createAdDisplayContainer()
-        container2.adContainer = container
+        val displayContainer = sdkFactory!!.createAdDisplayContainer()
+        displayContainer.adContainer = container
         val imaSdkSettings = sdkFactory!!.createImaSdkSettings()
-        adsLoader = sdkFactory!!.createAdsLoader(activity.applicationContext, imaSdkSettings, container2)
+        adsLoader = sdkFactory!!.createAdsLoader(activity.applicationContext, imaSdkSettings, displayContainer)
         adsLoader?.addAdErrorListener(adsManagerErrorListener)
         adsLoader?.addAdsLoadedListener(adsManagerLoadedListener)
         // The map is shared by all instances and keyed by placement, so another wrapper with the
